@@ -175,7 +175,7 @@ public class ServiceFramework extends Service{
         {
             if ("StopService".equals(intent.getAction()))
             {
-                stopSelf();
+                beende_Service();
                 return Service.START_NOT_STICKY;
             }
 
@@ -200,6 +200,7 @@ public class ServiceFramework extends Service{
 					stopForeground(Service.STOP_FOREGROUND_DETACH);
 				}
                 beende_Service();
+                return Service.START_NOT_STICKY;
             }
             else if (action.equals("com.sytavik.sytavik_framework.action.copyLoggerFiles"))
             {
@@ -888,8 +889,8 @@ public class ServiceFramework extends Service{
 							{
 								PingInterval = Integer.parseInt(messageParameter.get(INDEX_Parameter_Ping_Interval)) * 1000;
 								// arg1 carries the set index used later by getString(Message) and
-								// deviceids.
-								handler.sendMessageDelayed(Message.obtain(null, 1003, t, 0), PingInterval);
+								// deviceids, arg2 the set's own interval.
+								handler.sendMessageDelayed(Message.obtain(null, 1003, t, PingInterval), PingInterval);
 							}
 							catch (Exception e)
 							{
@@ -983,9 +984,9 @@ public class ServiceFramework extends Service{
 						sendValue_sytaVik(deviceids.get(msg.arg1), INDEX_Obj_PingStatus, sendresult);
 						sendValue_sytaVik(deviceids.get(msg.arg1), INDEX_Obj_PingTime, Long.toString(TimeDiff));
 
-						// Each ping reschedules itself with the same set index. The loop only ends
-						// when beende_Service clears the handler's queue.
-						handler.sendMessageDelayed(Message.obtain(null, 1003, msg.arg1, 0), PingInterval);
+						// Each ping reschedules itself with the same set index and interval. The
+						// loop only ends when beende_Service clears the handler's queue.
+						handler.sendMessageDelayed(Message.obtain(null, 1003, msg.arg1, msg.arg2), msg.arg2);
 
 
 					}
