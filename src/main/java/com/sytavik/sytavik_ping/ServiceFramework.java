@@ -221,6 +221,7 @@ public class ServiceFramework extends Service{
                     }
                     // Restores the original label and green color after one second.
                     handler.sendEmptyMessageDelayed(1005, 1000);
+                    return Service.START_REDELIVER_INTENT;
             }
         }
 
