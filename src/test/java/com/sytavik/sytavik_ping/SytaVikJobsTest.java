@@ -69,31 +69,32 @@ public class SytaVikJobsTest {
     }
 
     @Test
-    public void commandsSetTheLoggerLevelAndStop() throws Exception {
+    public void commandsSetTheLoggerLevelAndKeepTheServiceRunning() throws Exception {
         start(new String[]{"60", "127.0.0.1", ""});
         phone.event("126=ERROR");
         MainApplication.Logger.warn("warning after 126");
         phone.event("108");
         phone.event("123");
         assertNotNull(phone.service);
-        phone.event("105");
-        assertNull(phone.service);
         assertFalse(phone.logText().contains("warning after 126"));
     }
 
     @Test
-    public void stopIntentsAndTimeoutStopTheService() {
-        for (String stop : new String[]{"stopforeground", "StopService", "timeout"}) {
+    public void stopsEndThePingsAndSignOffTheWatchdogButATimeoutDoesNot() {
+        for (String stop : new String[]{"105", "stopforeground", "StopService", "timeout"}) {
             final Phone phone = new Phone();
             phone.prepare(true, new String[]{"2", "127.0.0.1", ""});
             phone.launch();
-            phone.runFor(3);
+            phone.runFor(26);
             phone.event(stop);
             assertNull(stop, phone.service);
             assertNull(stop, phone.notification());
             final int pings = phone.times("object=0").size();
             phone.runFor(5);
             assertEquals(stop, pings, phone.times("object=0").size());
+            final int signOffs = stop.equals("timeout") ? 0 : 1;
+            assertEquals(stop, signOffs, phone.times("watchdog <- 1001 sign-off Value=sytaVik Ping").size());
+            assertEquals(stop, signOffs, phone.times("watchdog app launched: Start=null Finish=APP").size());
         }
     }
 }
