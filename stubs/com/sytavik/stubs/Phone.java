@@ -90,7 +90,7 @@ public class Phone {
         }
         launch();
         for (int second = 1; second <= seconds && service != null; second++) {
-            runFor(1);
+            runFor(second - (SystemClock.uptimeMillis() - start) / 1000.0);
             for (String event : events.getOrDefault(second, List.of())) {
                 event(event);
             }
@@ -168,10 +168,14 @@ public class Phone {
     /** Runs the main looper for the given simulated seconds, delivering what the app starts. */
     public void runFor(double seconds) {
         final long end = SystemClock.uptimeMillis() + (long) (seconds * 1000);
-        while (SystemClock.uptimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        long next;
+        // from task to task, so that each runs at its own time
+        while ((next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis()) > 0 && next <= end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, next - SystemClock.uptimeMillis())));
             deliver();
         }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(end - SystemClock.uptimeMillis()));
+        deliver();
     }
 
     /** The bind of sytaVik to the plug-in's service: Android hands over what onBind returns. */

@@ -65,7 +65,7 @@ public class SytaVikJobsTest {
         phone.runFor(30);
         assertEquals(List.of(20.0), phone.times("sytaVik <- 119 Element_ID=1 (silent)"));
         // 22 s after the unanswered 119
-        assertEquals(42.0, phone.times("service stopped").get(0), 0.15);
+        assertEquals(List.of(42.0), phone.times("service stopped"));
     }
 
     @Test
