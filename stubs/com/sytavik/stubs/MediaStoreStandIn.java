@@ -1,3 +1,4 @@
+// Stand-in for Android's media store (media provider), for the start run and the tests only.
 package com.sytavik.stubs;
 
 import android.content.ContentProvider;

@@ -1,3 +1,4 @@
+// The phone's part of the start run (README), also used by the tests; not part of the app.
 package com.sytavik.stubs;
 
 import static org.robolectric.Shadows.shadowOf;

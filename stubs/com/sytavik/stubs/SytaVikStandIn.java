@@ -1,3 +1,4 @@
+// Stand-in for the host app sytaVik (com.sytavik.sytavik), for the start run and the tests only.
 package com.sytavik.stubs;
 
 import android.content.Intent;

@@ -1,3 +1,4 @@
+// Stand-in for the watchdog app (com.sytavik.sytavik_watchdog), for the start run and the tests only.
 package com.sytavik.stubs;
 
 import android.os.Bundle;

@@ -44,9 +44,10 @@ public class SytaVikJobsTest {
         }
     }
 
+    /** "nohost..invalid" fails in the resolver itself, without a query on the network. */
     @Test
     public void eachSetIsPingedAtItsOwnInterval() {
-        start(new String[]{"5", "127.0.0.1", ""}, new String[]{"3", "", "nohost.invalid"}, new String[]{"x", "127.0.0.1", ""});
+        start(new String[]{"5", "127.0.0.1", ""}, new String[]{"3", "", "nohost..invalid"}, new String[]{"x", "127.0.0.1", ""});
         phone.runFor(15.5);
         assertEquals(List.of(5.0, 10.0, 15.0), phone.times("Element_ID=1 object=0 value=1"));
         assertEquals(3, phone.lines.stream().filter(line -> line.matches(".*Element_ID=1 object=1 value=[0-9]+")).count());
