@@ -61,6 +61,7 @@ public class Phone {
     private long start;
     private int startId;
     private int toasts;
+    private int unbinds;
     private String notification = "";
     private CharSequence activityText = "";
 
@@ -104,6 +105,7 @@ public class Phone {
         app = RuntimeEnvironment.getApplication();
         start = SystemClock.uptimeMillis();
         ShadowToast.reset();
+        unbinds = shadowOf(app).getUnboundServiceConnections().size();
         sytaVik = new SytaVikStandIn(this, Arrays.asList(sets));
         watchDog = new WatchDogStandIn(this);
         if (sytaVikInstalled) {
@@ -232,7 +234,7 @@ public class Phone {
         return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(201);
     }
 
-    /** Prints what changed on the screen: notification, toasts, MainActivity, the service's end. */
+    /** Prints what changed: notification, unbinds, toasts, MainActivity, the service's end. */
     private void show() {
         final Notification shown = notification();
         String now = "removed";
@@ -249,6 +251,10 @@ public class Phone {
             say("notification %s", now);
         }
         notification = now;
+        for (; unbinds < shadowOf(app).getUnboundServiceConnections().size(); unbinds++) {
+            final String connection = shadowOf(app).getUnboundServiceConnections().get(unbinds).getClass().getName();
+            say("the app unbinds from %s", connection.contains("WatchDog") ? "the watchdog" : "sytaVik");
+        }
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
             say("toast \"%s\"", ShadowToast.getTextOfLatestToast());

@@ -96,6 +96,8 @@ public class SytaVikJobsTest {
             final int signOffs = stop.equals("timeout") ? 0 : 1;
             assertEquals(stop, signOffs, phone.times("watchdog <- 1001 sign-off Value=sytaVik Ping").size());
             assertEquals(stop, signOffs, phone.times("watchdog app launched: Start=null Finish=APP").size());
+            assertEquals(stop, signOffs, phone.times("the app unbinds from the watchdog").size());
+            assertEquals(stop, 1, phone.times("the app unbinds from sytaVik").size());
         }
     }
 }
