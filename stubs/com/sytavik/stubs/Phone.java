@@ -63,7 +63,7 @@ public class Phone {
     private int toasts;
     private int unbinds;
     private String notification = "";
-    private CharSequence activityText = "";
+    private String activityText = "";
 
     /** The start run: options from the system property "phone", see the README. */
     @Test
@@ -265,8 +265,8 @@ public class Phone {
                 activity.pause().stop().destroy();
                 activity = null;
             } else {
-                final CharSequence text = ((TextView) activity.get().findViewById(R.id.text_Status)).getText();
-                if (!text.toString().equals(activityText.toString())) {
+                final String text = ((TextView) activity.get().findViewById(R.id.text_Status)).getText().toString();
+                if (!text.equals(activityText)) {
                     say("MainActivity shows \"%s\"", text);
                     activityText = text;
                 }
