@@ -26,14 +26,14 @@ public class Files_sytaVik_PlugIn {
     private final ContentResolver contentResolver;
     public final String FILE_NAME_ROOT = "_sytaVik/";
 
-    private String TAG;
+    private String TAG = getClass().getName();
 
     public Files_sytaVik_PlugIn(@NonNull Context mContext) {
         contentResolver = mContext.getContentResolver();
         //-------------------------------------------------------------------------- TAG TAG
         Class <?> enclosingClass = getClass().getEnclosingClass();
-        // Objects.requireNonNullElseGet needs API 30, hence the guard. A top-level class has no
-        // enclosing class, so its own class name is used.
+        // Objects.requireNonNullElseGet needs API 30, hence the guard; below it TAG keeps the
+        // class name. A top-level class has no enclosing class, so its own class name is used.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             TAG =  Objects.requireNonNullElseGet(enclosingClass, this::getClass).getName();
         }
@@ -93,11 +93,11 @@ public class Files_sytaVik_PlugIn {
     private MineTypeAndContentUri getMineTypeAndContentUri(String filenname) {
         MineTypeAndContentUri result = new MineTypeAndContentUri();
         try {
-            // Extensions not listed here, including "log" and upper-case ones, leave contentUri
-            // null.
+            // Extensions not listed here, including upper-case ones, leave contentUri null.
             switch (getExtension(filenname)) {
                 case "zip" :
                 case "txt" :
+                case "log" :
                 case "csv" :
                 case "html":
                 case "css":
@@ -168,7 +168,11 @@ public class Files_sytaVik_PlugIn {
             MineTypeAndContentUri mineTypeAndContentUri = getMineTypeAndContentUri(filenname);
             Uri uri = getUriFromFile(mineTypeAndContentUri.contentUri, filenname, Environment.DIRECTORY_DOCUMENTS);
             if (uri != null) {
-                contentResolver.delete(uri, null, null);
+                try {
+                    contentResolver.delete(uri, null, null);
+                } catch (Exception e) {
+                    MainApplication.Logger.error("{}deleteFileSytavik  e: {}",TAG, e.getMessage());
+                }
             }
         }
     }

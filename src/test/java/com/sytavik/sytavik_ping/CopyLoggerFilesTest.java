@@ -60,7 +60,7 @@ public class CopyLoggerFilesTest {
     public void secondCopyReplacesTheEarlierCopies() throws Exception {
         phone.prepare(true);
         phone.launch();
-        final File extra = new File(System.getProperty(phone.app.getString(R.string.key_LogHome)), "extra.txt");
+        final File extra = new File(System.getProperty(phone.app.getString(R.string.key_LogHome)), "extra.log");
         Files.write(extra.toPath(), "extra".getBytes(StandardCharsets.UTF_8));
         phone.event("copy");
         assertEquals(2, copies().size());
