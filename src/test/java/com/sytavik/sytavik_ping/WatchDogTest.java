@@ -1,6 +1,11 @@
 package com.sytavik.sytavik_ping;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
 
 import com.sytavik.stubs.Phone;
 
@@ -34,5 +39,21 @@ public class WatchDogTest {
         final double launched = phone.times("watchdog app launched: Start=APP Finish=null").get(0);
         phone.runFor(3);
         assertEquals(List.of(25.0, launched + 2), phone.times(SIGN_ON));
+    }
+
+    /** The watchdog's process ends, so Android reports the connection lost; the bind is still held. */
+    @Test
+    public void aStopAfterTheWatchdogConnectionWasLostStillUnbindsFromIt() {
+        phone.prepare(true, new String[]{"60", "127.0.0.1", ""});
+        phone.launch();
+        phone.runFor(26);
+        for (ServiceConnection connection : shadowOf(phone.app).getBoundServiceConnections()) {
+            if (connection.getClass().getName().contains("WatchDog")) {
+                connection.onServiceDisconnected(new ComponentName("com.sytavik.sytavik_watchdog", "com.sytavik.sytavik_watchdog.Service_WatchDog"));
+            }
+        }
+        phone.event("105");
+        assertEquals(1, phone.times("the app unbinds from the watchdog").size());
+        assertTrue(phone.times("sign-off").isEmpty());
     }
 }

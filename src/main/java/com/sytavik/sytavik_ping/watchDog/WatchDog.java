@@ -186,10 +186,15 @@ public class WatchDog {
 
     public void abmelden() {
         MainApplication.Logger.info( TAG +  "abmelden entry");
-        // A second call, or a call before connecting, does nothing.
+        // A second call, or a call before connecting or after the connection was lost, only gives
+        // up a bind that may still be held.
         if (!angemeldet) {
             MainApplication.Logger.info( TAG +  "abmelden war nicht angemeldet");
-
+            try {
+                context.unbindService(connection);
+            } catch (Exception e) {
+                MainApplication.Logger.info( TAG +  "abmelden war nicht gebunden");
+            }
             return;
         }
 
