@@ -129,7 +129,7 @@ public class Phone {
         deliver();
     }
 
-    /** stopforeground, StopService, timeout, copy, poll, timerstart, or a sytaVik command. */
+    /** stopforeground, StopService, unbind, timeout, copy, poll, timerstart, or a sytaVik command. */
     public void event(String event) {
         say("event %s", event);
         switch (event) {
@@ -138,6 +138,10 @@ public class Phone {
                 break;
             case "StopService":
                 startService(new Intent(app, ServiceFramework.class).setAction(Externe_APPs_Konstanten.ACTION.STOP_Service));
+                break;
+            case "unbind":
+                // sytaVik, the last client, unbinds: Android calls onUnbind
+                service.get().onUnbind(new Intent().setClassName(app, ServiceFramework.class.getName()));
                 break;
             case "timeout":
                 service.get().onTimeout(startId, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
@@ -276,6 +280,8 @@ public class Phone {
             say("service stopped");
             service.destroy();
             service = null;
+            // what onDestroy set going
+            deliver();
         }
     }
 

@@ -126,6 +126,12 @@ public class ServiceFramework extends Service{
     {
         isRunning = false;
         MainApplication.Logger.info(TAG + "onDestroy");
+        // A stop that did not go through beende_Service (onUnbind, stopService) ends the pings and
+        // the binding here.
+        if (handler != null)
+        {
+            beende_Service();
+        }
     }
 
 

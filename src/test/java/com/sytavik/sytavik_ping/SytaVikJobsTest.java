@@ -82,7 +82,7 @@ public class SytaVikJobsTest {
 
     @Test
     public void stopsEndThePingsAndSignOffTheWatchdogButATimeoutDoesNot() {
-        for (String stop : new String[]{"105", "stopforeground", "StopService", "timeout"}) {
+        for (String stop : new String[]{"105", "stopforeground", "StopService", "unbind", "timeout"}) {
             final Phone phone = new Phone();
             phone.prepare(true, new String[]{"2", "127.0.0.1", ""});
             phone.launch();
