@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -172,12 +173,12 @@ public class Phone {
         deliver();
     }
 
-    /** Runs the main looper for the given simulated seconds, delivering what the app starts. */
+    /** Runs the loopers for the given simulated seconds, delivering what the app starts. */
     public void runFor(double seconds) {
         final long end = SystemClock.uptimeMillis() + (long) (seconds * 1000);
         long next;
         // from task to task, so that each runs at its own time
-        while ((next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis()) > 0 && next <= end) {
+        while ((next = nextTaskTime()) > 0 && next <= end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, next - SystemClock.uptimeMillis())));
             deliver();
         }
@@ -212,9 +213,27 @@ public class Phone {
         }
     }
 
+    /** The time of the next task on the main looper or on a thread of the app (the pings), 0 if none. */
+    private long nextTaskTime() {
+        long next = 0;
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            final long time = shadowOf(looper).getNextScheduledTaskTime().toMillis();
+            if (time > 0 && (next == 0 || time < next)) {
+                next = time;
+            }
+        }
+        return next;
+    }
+
     private void deliver() {
         boolean more = true;
         while (more) {
+            // the app's threads first: what they send is handled on the main looper
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper()) {
+                    shadowOf(looper).idle();
+                }
+            }
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent;
             more = false;

@@ -15,6 +15,7 @@ import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
@@ -99,9 +100,16 @@ public class ServiceFramework extends Service{
     private String version = "unbekannt";
     private int countVersuche = 0;
 	/**
-	 * Every message, including the blocking ping, is handled on the main thread.
+	 * Every message but the ping is handled on the main thread.
 	 */
 	private Handler handler = new Handler(Looper.getMainLooper(), new IncomingHandler());
+
+	/**
+	 * The blocking pings (name lookup and reachability wait) run on their own thread, one after
+	 * the other.
+	 */
+	private final HandlerThread pingThread = new HandlerThread("Ping");
+	private Handler pingHandler;
 
 	/**
 	 * Passed as replyTo on every outgoing message, so sytaVik's answers reach IncomingHandler.
@@ -143,6 +151,8 @@ public class ServiceFramework extends Service{
         super.onCreate();
         MainApplication.Logger.info(TAG + "onCreate");
         isRunning = true;
+        pingThread.start();
+        pingHandler = new Handler(pingThread.getLooper(), new IncomingHandler());
 
         createNotificationChannel();
     }
@@ -445,8 +455,8 @@ public class ServiceFramework extends Service{
 
 
     /**
-     * Queued messages are removed before the handler is dropped, so no pending ping or timeout
-     * fires after stopping. Afterwards handler and messenger are null.
+     * Queued messages are removed before the handler is dropped and the ping thread is quit, so
+     * no pending ping or timeout fires after stopping. Afterwards handler and messenger are null.
      */
     public void beende_Service(boolean repeatNotificationForRestart)
     {
@@ -487,6 +497,7 @@ public class ServiceFramework extends Service{
                 MainApplication.Logger.error(TAG+ "error at finish, e:{}", String.valueOf(e));
             }
         }
+        pingThread.quit();
         stopSelf();
         messenger = null;
     }
@@ -897,7 +908,7 @@ public class ServiceFramework extends Service{
 								PingInterval = Integer.parseInt(messageParameter.get(INDEX_Parameter_Ping_Interval)) * 1000;
 								// arg1 carries the set index used later by getString(Message) and
 								// deviceids, arg2 the set's own interval.
-								handler.sendMessageDelayed(Message.obtain(null, 1003, t, PingInterval), PingInterval);
+								pingHandler.sendMessageDelayed(Message.obtain(null, 1003, t, PingInterval), PingInterval);
 							}
 							catch (Exception e)
 							{
@@ -961,9 +972,8 @@ public class ServiceFramework extends Service{
 						{
 						String HostName_or_IP_Adresse = getString(msg);
 
-						// The ping runs on the main looper, so StrictMode would reject its network
-						// access; permitAll lifts that check for the main thread for the rest of
-						// the process, not only for this message.
+						// The ping runs on pingThread; permitAll there keeps StrictMode from
+						// rejecting its network access.
 						StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 						StrictMode.setThreadPolicy(policy);
 
@@ -992,8 +1002,8 @@ public class ServiceFramework extends Service{
 						sendValue_sytaVik(deviceids.get(msg.arg1), INDEX_Obj_PingTime, Long.toString(TimeDiff));
 
 						// Each ping reschedules itself with the same set index and interval. The
-						// loop only ends when beende_Service clears the handler's queue.
-						handler.sendMessageDelayed(Message.obtain(null, 1003, msg.arg1, msg.arg2), msg.arg2);
+						// loop only ends when beende_Service quits the ping thread.
+						pingHandler.sendMessageDelayed(Message.obtain(null, 1003, msg.arg1, msg.arg2), msg.arg2);
 
 
 					}
