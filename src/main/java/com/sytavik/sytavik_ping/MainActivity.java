@@ -10,9 +10,9 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 /**
- * Opened from the launcher it starts ServiceFramework. ServiceFramework opens it again with the
- * extra "Framework": "kein_sytavik" (sytaVik is not installed) or "beenden" (sytaVik has taken
- * over, the screen closes).
+ * Opened from the launcher it starts ServiceFramework; opened from its notification it says that
+ * the service runs. ServiceFramework opens it again with the extra "Framework": "kein_sytavik"
+ * (sytaVik is not installed) or "beenden" (sytaVik has taken over, the screen closes).
  */
 public class MainActivity extends Activity {
     private final String TAG = "MainActivity : ";
@@ -34,7 +34,10 @@ public class MainActivity extends Activity {
     private void handleIntent(Intent intent) {
         final String mode = intent.getStringExtra("Framework");
         MainApplication.Logger.info(TAG + "mode: {}", mode);
-        if (mode == null) {
+        if (mode == null && !Intent.ACTION_MAIN.equals(intent.getAction())) {
+            // opened from the notification of the running service
+            ((TextView) findViewById(R.id.text_Status)).setText(R.string.notification_ticker);
+        } else if (mode == null) {
             requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
             final Intent service = new Intent(this, ServiceFramework.class);
             service.setAction(Externe_APPs_Konstanten.ACTION.STARTFOREGROUND_ACTION);

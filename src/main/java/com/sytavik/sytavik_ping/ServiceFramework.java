@@ -543,7 +543,7 @@ public class ServiceFramework extends Service{
     {
         int pendingFlag = PendingIntent.FLAG_MUTABLE;
 
-        final Intent notificationIntent = new Intent(this, ServiceFramework.class);
+        final Intent notificationIntent = new Intent(this, MainActivity.class);
         notificationIntent.setAction("com.sytavik.sytavik_framework.action.main");
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         notificationIntent.setPackage(getPackageName());
