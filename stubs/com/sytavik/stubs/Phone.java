@@ -43,7 +43,7 @@ import java.util.TreeMap;
  * The phone's part of a start run, not an app of this project: Robolectric plays Android, and this
  * class does what Android would do beside it. It opens MainActivity as the launcher does, delivers
  * the intents that the app starts (services to one ServiceFramework, activities to MainActivity or
- * the watchdog app), serves the binds to the sytaVik and watchdog stand-ins, runs the main looper in
+ * the watchdog app), serves the binds to the sytaVik and watchdog stand-ins, runs the loopers in
  * simulated time, fires the timed events and prints what a user would see.
  * Start: mvn -q test-compile exec:exec@start -Dphone="set=5,127.0.0.1, seconds=30 at=25:105" (README).
  */
