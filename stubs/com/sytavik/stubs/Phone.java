@@ -50,7 +50,7 @@ import java.util.TreeMap;
 @RunWith(RobolectricTestRunner.class)
 public class Phone {
     static final ComponentName SYTAVIK = new ComponentName("com.sytavik.sytavik", "com.sytavik.sytavik.Service_externe_Apps");
-    static final ComponentName WATCHDOG = new ComponentName("com.sytavik.sytavik_watchdog", "com.sytavik.sytavik_watchdog.Service_WatchDog");
+    public static final ComponentName WATCHDOG = new ComponentName("com.sytavik.sytavik_watchdog", "com.sytavik.sytavik_watchdog.Service_WatchDog");
     static final ComponentName WATCHDOG_APP = new ComponentName("com.sytavik.sytavik_watchdog", "com.sytavik.sytavik_watchdog.MainActivity");
 
     public final List<String> lines = new ArrayList<>();

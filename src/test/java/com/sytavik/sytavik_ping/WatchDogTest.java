@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.ServiceConnection;
 
 import com.sytavik.stubs.Phone;
@@ -49,7 +48,7 @@ public class WatchDogTest {
         phone.runFor(26);
         for (ServiceConnection connection : shadowOf(phone.app).getBoundServiceConnections()) {
             if (connection.getClass().getName().contains("WatchDog")) {
-                connection.onServiceDisconnected(new ComponentName("com.sytavik.sytavik_watchdog", "com.sytavik.sytavik_watchdog.Service_WatchDog"));
+                connection.onServiceDisconnected(Phone.WATCHDOG);
             }
         }
         phone.event("105");
