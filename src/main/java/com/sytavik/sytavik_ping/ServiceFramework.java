@@ -29,6 +29,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
+import com.sytavik.sytavik_ping.Externe_APPs_Konstanten.WHAT_Extern;
 import com.sytavik.sytavik_ping.watchDog.WatchDog;
 
 import java.io.File;
@@ -236,7 +237,7 @@ public class ServiceFramework extends Service{
                         transfer.copyLoggerFiles(dir_log.listFiles());
                     }
                     // Restores the original label and green color after one second.
-                    handler.sendEmptyMessageDelayed(1005, 1000);
+                    handler.sendEmptyMessageDelayed(WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_Notification, 1000);
                     return Service.START_REDELIVER_INTENT;
             }
         }
@@ -249,10 +250,10 @@ public class ServiceFramework extends Service{
         }
         else
         {
-            // 1000 re-requests parameters if no 100 arrives within 10 s (case 100 cancels it).
-            // 1023 binds the watchdog after 25 s.
-            handler.sendEmptyMessageDelayed(1000, 10000);
-            handler.sendEmptyMessageDelayed(1023, 25000);
+            // The APP check re-requests parameters if none arrive within 10 s (set_Parameter
+            // cancels it). The watchdog timer binds the watchdog after 25 s.
+            handler.sendEmptyMessageDelayed(WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_ueberpruefen_APP_gestarte, 10000);
+            handler.sendEmptyMessageDelayed(WHAT_Extern.WHAT__EXTERN________nach_Timer_an_Watchdog_anmelden, 25000);
         }
 
 		// Requests redelivery of the last intent if the process is killed.
@@ -293,7 +294,7 @@ public class ServiceFramework extends Service{
         // Each bind opens the activity with mode "beenden" and starts the liveness check after 10
         // s.
         intentToActivty("beenden");
-        handler.sendEmptyMessageDelayed(1002, 10000);
+        handler.sendEmptyMessageDelayed(WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_Watchdog, 10000);
         return messenger.getBinder();
     }
 
@@ -443,8 +444,8 @@ public class ServiceFramework extends Service{
         bundle.putString("Objekt_Wert_to_sytaVik", value);
 
         MainApplication.Logger.info(TAG+ "sendValue_sytaVik: id={}, index={}, value={}", deviceID, index, value);
-        // what 101 carries the device ID in arg1 and the object index in arg2.
-        send_to_sytaVik(Message.obtain(null, 101, deviceID, index, bundle));
+        // send_Objekt carries the device ID in arg1 and the object index in arg2.
+        send_to_sytaVik(Message.obtain(null, WHAT_Extern.WHAT__sytaVik_____von__EXTERN_send_Objekt, deviceID, index, bundle));
     }
 
 
@@ -505,8 +506,8 @@ public class ServiceFramework extends Service{
 
 
     /**
-     * Identifies this plugin to sytaVik. It is sent with 102 on connect and on every parameter
-     * retry.
+     * Identifies this plugin to sytaVik. It is sent with get_Parameter on connect and on every
+     * parameter retry.
      */
     private Bundle setBundelInfo()
     {
@@ -648,9 +649,9 @@ public class ServiceFramework extends Service{
 			messenger_sytaVik = new Messenger(iservice);
 			MainApplication.Logger.info(TAG+ "connected to sytaVik");
 
-			// 102 with the plugin info asks sytaVik for parameters; case 1000 repeats the same
-			// request.
-			send_to_sytaVik(Message.obtain(null, 102, setBundelInfo()));
+			// get_Parameter with the plugin info asks sytaVik for parameters; the APP check repeats
+			// the same request.
+			send_to_sytaVik(Message.obtain(null, WHAT_Extern.WHAT__sytaVik_____von__EXTERN_get_Parameter, setBundelInfo()));
 		}
 
 		@Override
@@ -712,7 +713,7 @@ public class ServiceFramework extends Service{
 				bundle.putStringArray("Objekt_NAME ", Objektnamen);
 				bundle.putIntArray("Objekt_Type", ObjktTypes);
 				bundle.putIntArray("Objekt_Flag", objectFlags);
-				msg = Message.obtain(null, 107, Element_ID, 0, bundle);
+				msg = Message.obtain(null, WHAT_Extern.WHAT__sytaVik_____von__EXTERN_set_Objektname, Element_ID, 0, bundle);
 			}
 
 			if (msg != null)
@@ -732,7 +733,7 @@ public class ServiceFramework extends Service{
 	{
 		final Bundle bundle = new Bundle();
 		bundle.putString("Info", text);
-		send_to_sytaVik(Message.obtain(null, 103, Element_ID, 0, bundle));
+		send_to_sytaVik(Message.obtain(null, WHAT_Extern.WHAT__sytaVik_____von__EXTERN_set_Info, Element_ID, 0, bundle));
 
 	}
 
@@ -817,13 +818,13 @@ public class ServiceFramework extends Service{
             {
                 switch (msg.what)
                 {
-                    case 1005: // logger files transferred
+                    case WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_Notification: // logger files transferred
                         setColorTextFromNotification(getString(R.string.notification_text_copy_Logger_Files), ContextCompat.getColor(getApplicationContext(), R.color.colorknXpressoGruen));
 
                         break;
 
 
-                    case 100: // parameters received from sytaVik
+                    case WHAT_Extern.WHAT__sytaVik_____nach_EXTERN_set_Parameter: // parameters received from sytaVik
 					{
                         MainApplication.Logger.info("got parameter.");
                         // A reply arrived, so the retry count is reset and the pending retry is
@@ -831,7 +832,7 @@ public class ServiceFramework extends Service{
                         countVersuche = 0;
                         if (handler != null)
                         {
-                            handler.removeMessages(1000);
+                            handler.removeMessages(WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_ueberpruefen_APP_gestarte);
                         }
                         set_Parameters(msg);
 						// This is the index of the newest entry, so objects are registered only
@@ -847,7 +848,7 @@ public class ServiceFramework extends Service{
 					}
                     break;
 
-                    case 108: // object values from sytaVik
+                    case WHAT_Extern.WHAT__sytaVik_____nach_EXTERN_set_Objektwerte: // object values from sytaVik
 					{
                         try
                         {
@@ -881,16 +882,16 @@ public class ServiceFramework extends Service{
 					}
                     break;
 
-                    case 105: // stop service
+                    case WHAT_Extern.WHAT__sytaVik_____nach_EXTERN_APP_beenden: // stop service
                         beende_Service();
                         break;
 
-                    case 120:
+                    case WHAT_Extern.WHAT__sytaVik_____nach_EXTERN_Watchdog:
 						// sytaVik answered the probe; re-arm it for 10 s later.
-						handler.sendEmptyMessageDelayed(1002, 10000);
+						handler.sendEmptyMessageDelayed(WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_Watchdog, 10000);
                     break;
 
-                    case 126: // logger level
+                    case WHAT_Extern.WHAT__sytaVik_____von__EXTERN_set_Logger_Level: // logger level
 					{
 						final Bundle bundle = (Bundle) msg.obj;
 						final String level = bundle.getString("Logger_Level");
@@ -899,7 +900,7 @@ public class ServiceFramework extends Service{
 					}
 					break;
 
-                    case 122: // start pinging for every parameter set
+                    case WHAT_Extern.WHAT__sytaVik_____von__EXTERN_set_parameter_end: // start pinging for every parameter set
 						for (int t = 0; t < parameters.size(); t++)
 						{
 							List<String> messageParameter = parameters.get(t);
@@ -908,7 +909,7 @@ public class ServiceFramework extends Service{
 								PingInterval = Integer.parseInt(messageParameter.get(INDEX_Parameter_Ping_Interval)) * 1000;
 								// arg1 carries the set index used later by getString(Message) and
 								// deviceids, arg2 the set's own interval.
-								pingHandler.sendMessageDelayed(Message.obtain(null, 1003, t, PingInterval), PingInterval);
+								pingHandler.sendMessageDelayed(Message.obtain(null, WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_Ping_Interval, t, PingInterval), PingInterval);
 							}
 							catch (Exception e)
 							{
@@ -920,10 +921,10 @@ public class ServiceFramework extends Service{
                     case 123: // nothing to do
 						break;
 
-                    case 1000: // request parameters again
-						// The post-increment compares the old count: the first 1000 arrives after
-						// 10 s, then the counter values 0 to 3 each resend 102 two seconds apart,
-						// and the fifth 1000, at about 18 s, stops the service.
+                    case WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_ueberpruefen_APP_gestarte: // request parameters again
+						// The post-increment compares the old count: the first check arrives after
+						// 10 s, then the counter values 0 to 3 each resend get_Parameter two seconds
+						// apart, and the fifth check, at about 18 s, stops the service.
 						if (countVersuche++ > 3)
 						{
 							MainApplication.Logger.error(TAG+ "service can only be started by sytaVik.");
@@ -936,39 +937,40 @@ public class ServiceFramework extends Service{
 						else
 						{
 							MainApplication.Logger.info(TAG+ "load again Parameter.");
-							send_to_sytaVik(Message.obtain(null, 102, setBundelInfo()));
-							handler.sendEmptyMessageDelayed(1000, 2000);
+							send_to_sytaVik(Message.obtain(null, WHAT_Extern.WHAT__sytaVik_____von__EXTERN_get_Parameter, setBundelInfo()));
+							handler.sendEmptyMessageDelayed(WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_ueberpruefen_APP_gestarte, 2000);
 						}
 						break;
 
 
 
-					case 1001: // sytaVik did not answer in time
+					case WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_Watchdog_gesamt: // sytaVik did not answer in time
 						MainApplication.Logger.error(TAG+ "sytaVik does not respond, finish service.");
 						beende_Service();
                     break;
 
-                    case 1002: // check if sytaVik is still alive
+                    case WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_Watchdog: // check if sytaVik is still alive
 
-                        // Only the first device ID is used as the liveness probe. 1001 ends the
-                        // service after 22 s unless a 120 reply re-arms 1002, which removes the
-                        // pending 1001 before setting a new one.
+                        // Only the first device ID is used as the liveness probe.
+                        // Timer_Watchdog_gesamt ends the service after 22 s unless a reply re-arms
+                        // Timer_Watchdog, which removes the pending Timer_Watchdog_gesamt before
+                        // setting a new one.
                         if (!deviceids.isEmpty())
                         {
                             final Integer value = deviceids.get(0);
-                            send_to_sytaVik(119, value);
-                            handler.removeMessages(1001);
-                            handler.sendEmptyMessageDelayed(1001, 22000);
+                            send_to_sytaVik(WHAT_Extern.WHAT__sytaVik_____von__EXTERN_Watchdog, value);
+                            handler.removeMessages(WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_Watchdog_gesamt);
+                            handler.sendEmptyMessageDelayed(WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_Watchdog_gesamt, 22000);
                         }
                         break;
 
-					case 1023:
+					case WHAT_Extern.WHAT__EXTERN________nach_Timer_an_Watchdog_anmelden:
 					{
 						watchDog.bind_to_WatchDog();  // empfange Nachrichten vom Watchdog
 					}
 					break;
 
-					case 1003: // ping
+					case WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_Ping_Interval: // ping
 						{
 						String HostName_or_IP_Adresse = getString(msg);
 
@@ -1003,7 +1005,7 @@ public class ServiceFramework extends Service{
 
 						// Each ping reschedules itself with the same set index and interval. The
 						// loop only ends when beende_Service quits the ping thread.
-						pingHandler.sendMessageDelayed(Message.obtain(null, 1003, msg.arg1, msg.arg2), msg.arg2);
+						pingHandler.sendMessageDelayed(Message.obtain(null, WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_Ping_Interval, msg.arg1, msg.arg2), msg.arg2);
 
 
 					}
