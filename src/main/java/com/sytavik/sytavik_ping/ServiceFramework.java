@@ -29,6 +29,8 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
+import com.sytavik.sytavik_ping.Externe_APPs_Konstanten.ACTION;
+import com.sytavik.sytavik_ping.Externe_APPs_Konstanten.NOTIFICATION_ID;
 import com.sytavik.sytavik_ping.Externe_APPs_Konstanten.WHAT_Extern;
 import com.sytavik.sytavik_ping.watchDog.WatchDog;
 
@@ -190,21 +192,21 @@ public class ServiceFramework extends Service{
 
         if (action != null)
         {
-            if ("StopService".equals(intent.getAction()))
+            if (ACTION.STOP_Service.equals(intent.getAction()))
             {
                 beende_Service();
                 return Service.START_NOT_STICKY;
             }
 
-            if (action.equalsIgnoreCase("com.sytavik.sytavik_framework.action.startforeground"))
+            if (action.equalsIgnoreCase(ACTION.STARTFOREGROUND_ACTION))
             {
                 MainApplication.Logger.info(TAG + "start service");
                 showNotification();
-                // Notification ID 201 is reused by setColorTextFromNotification, so later updates
+                // The notification ID is reused by setColorTextFromNotification, so later updates
                 // replace this foreground notification.
-                startForeground(201, builder.build());
+                startForeground(NOTIFICATION_ID.NOTIFICATION_Channel_ID_integer, builder.build());
             }
-            else if (action.equals("com.sytavik.sytavik_framework.action.stopforeground"))
+            else if (action.equals(ACTION.STOPFOREGROUND_ACTION))
             {
                 MainApplication.Logger.info(TAG + "stop service.");
 
@@ -219,7 +221,7 @@ public class ServiceFramework extends Service{
                 beende_Service();
                 return Service.START_NOT_STICKY;
             }
-            else if (action.equals("com.sytavik.sytavik_framework.action.copyLoggerFiles"))
+            else if (action.equals(ACTION.ACTION_COPY_LOGGER_FILES))
             {
                     // builder is only created by showNotification, so this branch expects an
                     // earlier startforeground action in the same process. The silent flag is set
@@ -279,7 +281,7 @@ public class ServiceFramework extends Service{
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) ==
                 PackageManager.PERMISSION_GRANTED)
         {
-            notificationManager.notify(201, builder.build());
+            notificationManager.notify(NOTIFICATION_ID.NOTIFICATION_Channel_ID_integer, builder.build());
         }
 
     }
@@ -526,9 +528,8 @@ public class ServiceFramework extends Service{
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             CharSequence name = getString(R.string.channel_name);
-            // The channel ID "sytaVik" must match the one given to the builder in
-            // showNotification.
-            final NotificationChannel channel = new NotificationChannel("sytaVik", name, NotificationManager.IMPORTANCE_LOW);
+            // The channel ID must match the one given to the builder in showNotification.
+            final NotificationChannel channel = new NotificationChannel(NOTIFICATION_ID.NOTIFICATION_Channel_ID, name, NotificationManager.IMPORTANCE_LOW);
             final NotificationManager notificationManager = getSystemService(NotificationManager.class);
             if (notificationManager != null)
             {
@@ -545,14 +546,14 @@ public class ServiceFramework extends Service{
         int pendingFlag = PendingIntent.FLAG_MUTABLE;
 
         final Intent notificationIntent = new Intent(this, MainActivity.class);
-        notificationIntent.setAction("com.sytavik.sytavik_framework.action.main");
+        notificationIntent.setAction(ACTION.MAIN_ACTION);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         notificationIntent.setPackage(getPackageName());
 
         final PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, pendingFlag);
 
 
-        builder = new NotificationCompat.Builder(this, "sytaVik")
+        builder = new NotificationCompat.Builder(this, NOTIFICATION_ID.NOTIFICATION_Channel_ID)
                 .setContentTitle(getString(R.string.app_name) + " V" + version)
                 .setTicker(getString(R.string.notification_ticker))
                 .setSilent(true)
@@ -571,7 +572,7 @@ public class ServiceFramework extends Service{
             {
 
                 final Intent copyintent1 = new Intent(this, ServiceFramework.class);
-                copyintent1.setAction("com.sytavik.sytavik_framework.action.copyLoggerFiles");
+                copyintent1.setAction(ACTION.ACTION_COPY_LOGGER_FILES);
                 copyintent1.setPackage(getPackageName());
                 final PendingIntent copypendingIntent;
                 // From S on, a PendingIntent must declare its mutability explicitly.
