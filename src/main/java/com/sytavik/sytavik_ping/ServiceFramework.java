@@ -64,10 +64,10 @@ public class ServiceFramework extends Service{
 		// Namen der Objekte und in der String Ressource unter values\strings.xml festlegen.
 
 		private final int objekt_01_name = R.string.ObjectPingStatus01;
-		private final int Objekt_01_Type = 1;
+		private final int Objekt_01_Type = Externe_APPs_Konstanten.OBJEKT_TYPE_DPT1;
 
 		private final int objekt_02_name = R.string.ObjectPingTime01;
-		private final int Objekt_02_Type = 14;
+		private final int Objekt_02_Type = Externe_APPs_Konstanten.OBJEKT_TYPE_DPT14;
 
 		/**
 		 * objectNames, objectTypes and objectFlags are parallel arrays. Their positions must match
@@ -86,7 +86,7 @@ public class ServiceFramework extends Service{
 		private final int INDEX_Parameter_Ping_DeviceName = 2;
 
 
-		private final int[] objectFlags  = new int[]{11, 11};
+		private final int[] objectFlags  = new int[]{Externe_APPs_Konstanten.KOMMUNIKATIONS_help_lesen, Externe_APPs_Konstanten.KOMMUNIKATIONS_help_lesen};
 
 
 		private final String TAG = "Service_Framework : ";
@@ -443,7 +443,7 @@ public class ServiceFramework extends Service{
     void sendValue_sytaVik(int deviceID, int index, String value)
     {
         final Bundle bundle = new Bundle();
-        bundle.putString("Objekt_Wert_to_sytaVik", value);
+        bundle.putString(Externe_APPs_Konstanten.BUNDEL_Objekt_Wert_von_Extern_nach_sytaVik, value);
 
         MainApplication.Logger.info(TAG+ "sendValue_sytaVik: id={}, index={}, value={}", deviceID, index, value);
         // send_Objekt carries the device ID in arg1 and the object index in arg2.
@@ -514,9 +514,9 @@ public class ServiceFramework extends Service{
     private Bundle setBundelInfo()
     {
         final Bundle bundle = new Bundle();
-        bundle.putString("APP_Name", getApplicationContext().getResources().getString(R.string.app_name));
-        bundle.putString("Package_Name", getPackageName());
-        bundle.putString("Service_Name", NameService);
+        bundle.putString(Externe_APPs_Konstanten.BUNDEL_APP_Name, getApplicationContext().getResources().getString(R.string.app_name));
+        bundle.putString(Externe_APPs_Konstanten.BUNDEL_Package_Name, getPackageName());
+        bundle.putString(Externe_APPs_Konstanten.BUNDEL_Service_Name, NameService);
         return bundle;
     }
 
@@ -688,12 +688,12 @@ public class ServiceFramework extends Service{
 			if (msg.obj != null)
             {
                 final Bundle bundle = ((Bundle) msg.obj);
-                final String[] pa = bundle.getStringArray("Parameter");
+                final String[] pa = bundle.getStringArray(Externe_APPs_Konstanten.BUNDEL_Parameter);
                 if (pa != null)
                 {
                     parameters.add(Arrays.asList(pa));
                 }
-                final int id = bundle.getInt("Element_ID");
+                final int id = bundle.getInt(Externe_APPs_Konstanten.BUNDEL_Element_ID);
 
                 deviceids.add(id);
             }
@@ -711,9 +711,9 @@ public class ServiceFramework extends Service{
 			{
 				final Bundle bundle = new Bundle();
 				// The key includes a trailing space; the receiving side must use exactly this key.
-				bundle.putStringArray("Objekt_NAME ", Objektnamen);
-				bundle.putIntArray("Objekt_Type", ObjktTypes);
-				bundle.putIntArray("Objekt_Flag", objectFlags);
+				bundle.putStringArray(Externe_APPs_Konstanten.BUNDEL_Objekt_NAME, Objektnamen);
+				bundle.putIntArray(Externe_APPs_Konstanten.BUNDEL_Objekt_Type, ObjktTypes);
+				bundle.putIntArray(Externe_APPs_Konstanten.BUNDEL_Objekt_Flag, objectFlags);
 				msg = Message.obtain(null, WHAT_Extern.WHAT__sytaVik_____von__EXTERN_set_Objektname, Element_ID, 0, bundle);
 			}
 
@@ -733,7 +733,7 @@ public class ServiceFramework extends Service{
 	void send_to_sytaVik_info(int Element_ID, final String text)
 	{
 		final Bundle bundle = new Bundle();
-		bundle.putString("Info", text);
+		bundle.putString(Externe_APPs_Konstanten.BUNDEL_Objekt_Info, text);
 		send_to_sytaVik(Message.obtain(null, WHAT_Extern.WHAT__sytaVik_____von__EXTERN_set_Info, Element_ID, 0, bundle));
 
 	}
@@ -854,8 +854,8 @@ public class ServiceFramework extends Service{
                         try
                         {
                             final Bundle bu = (Bundle) msg.obj;
-							String[] debug_Value = bu.getStringArray("Objekt_Wert_from_sytaVik");
-							boolean[] debug_ObjIsCall = bu.getBooleanArray("Objekt_update_from_sytaVik");
+							String[] debug_Value = bu.getStringArray(Externe_APPs_Konstanten.BUNDEL_Objekt_Wert_nach_Extern_von_sytaVik);
+							boolean[] debug_ObjIsCall = bu.getBooleanArray(Externe_APPs_Konstanten.BUNDEL_Objekt_update_nach_Extern_von_sytaVik);
 
 							if ((debug_Value != null) && (debug_ObjIsCall != null))
 							{
@@ -895,7 +895,7 @@ public class ServiceFramework extends Service{
                     case WHAT_Extern.WHAT__sytaVik_____von__EXTERN_set_Logger_Level: // logger level
 					{
 						final Bundle bundle = (Bundle) msg.obj;
-						final String level = bundle.getString("Logger_Level");
+						final String level = bundle.getString(Externe_APPs_Konstanten.BUNDEL_Logger_Level);
 						MainApplication.Logger.error("Service_Framework : Logger Level to Level: {}", level);
 						MainApplication.setLoggerLevel(level);
 					}
