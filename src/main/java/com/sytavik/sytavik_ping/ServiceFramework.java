@@ -230,8 +230,8 @@ public class ServiceFramework extends Service{
                     setColorTextFromNotification(getString(R.string.notification_text_copy_Logger_Files_OK), ContextCompat.getColor(this, R.color.colorFileTansferPush));
                     builder.setSilent(false);
 
-                    String loader = System.getProperty(getString(R.string.key_LogHome));
-                    File dir_log = new File(loader);
+                    String logHome = System.getProperty(getString(R.string.key_LogHome));
+                    File dir_log = new File(logHome);
                     Files_sytaVik_PlugIn transfer = new Files_sytaVik_PlugIn(getApplicationContext());
                     // Below Q only the label change and its reset happen; no files are copied.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
@@ -419,22 +419,21 @@ public class ServiceFramework extends Service{
 
 
     /**
-     * This overload of getString takes a Message. msg.arg1 selects the parameter set. Position 1
-     * (IP) wins, and position 2 (hostname) is used only when the IP is empty. A list shorter than
-     * three entries throws, which handleMessage catches.
+     * msg.arg1 selects the parameter set. The IP address wins, and the hostname is used only when
+     * the IP is empty. A list shorter than three entries throws, which handleMessage catches.
      */
-    private String getString(Message msg)
+    private String getHostName_or_IP_Adresse(Message msg)
     {
         List<String> messageParameter = parameters.get(msg.arg1);
-        String parameter1 = messageParameter.get(1);         // IP - Adresse
-        String parameter2 = messageParameter.get(2);         // Hostname
-        if (parameter1.isEmpty())
+        String ip_Adresse = messageParameter.get(INDEX_Parameter_Ping_IP_Adresse);
+        String hostName = messageParameter.get(INDEX_Parameter_Ping_DeviceName);
+        if (ip_Adresse.isEmpty())
         {
-            return parameter2;
+            return hostName;
         }
         else
         {
-            return parameter1;
+            return ip_Adresse;
         }
 
     }
@@ -543,14 +542,12 @@ public class ServiceFramework extends Service{
 
     private void showNotification()
     {
-        int pendingFlag = PendingIntent.FLAG_MUTABLE;
-
         final Intent notificationIntent = new Intent(this, MainActivity.class);
         notificationIntent.setAction(ACTION.MAIN_ACTION);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         notificationIntent.setPackage(getPackageName());
 
-        final PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, pendingFlag);
+        final PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_MUTABLE);
 
 
         builder = new NotificationCompat.Builder(this, NOTIFICATION_ID.NOTIFICATION_Channel_ID)
@@ -687,7 +684,7 @@ public class ServiceFramework extends Service{
     {
 			if (msg.obj != null)
             {
-                final Bundle bundle = ((Bundle) msg.obj);
+                final Bundle bundle = (Bundle) msg.obj;
                 final String[] pa = bundle.getStringArray(Externe_APPs_Konstanten.BUNDEL_Parameter);
                 if (pa != null)
                 {
@@ -707,7 +704,7 @@ public class ServiceFramework extends Service{
 
 		try
 		{
-			if (!(Objektnamen == null))
+			if (Objektnamen != null)
 			{
 				final Bundle bundle = new Bundle();
 				// The key includes a trailing space; the receiving side must use exactly this key.
@@ -896,7 +893,7 @@ public class ServiceFramework extends Service{
 					{
 						final Bundle bundle = (Bundle) msg.obj;
 						final String level = bundle.getString(Externe_APPs_Konstanten.BUNDEL_Logger_Level);
-						MainApplication.Logger.error("Service_Framework : Logger Level to Level: {}", level);
+						MainApplication.Logger.error(TAG + "Logger Level to Level: {}", level);
 						MainApplication.setLoggerLevel(level);
 					}
 					break;
@@ -908,7 +905,7 @@ public class ServiceFramework extends Service{
 							try
 							{
 								PingInterval = Integer.parseInt(messageParameter.get(INDEX_Parameter_Ping_Interval)) * 1000;
-								// arg1 carries the set index used later by getString(Message) and
+								// arg1 carries the set index used later by getHostName_or_IP_Adresse and
 								// deviceids, arg2 the set's own interval.
 								pingHandler.sendMessageDelayed(Message.obtain(null, WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_Ping_Interval, t, PingInterval), PingInterval);
 							}
@@ -973,7 +970,7 @@ public class ServiceFramework extends Service{
 
 					case WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_Ping_Interval: // ping
 						{
-						String HostName_or_IP_Adresse = getString(msg);
+						String HostName_or_IP_Adresse = getHostName_or_IP_Adresse(msg);
 
 						// The ping runs on pingThread; permitAll there keeps StrictMode from
 						// rejecting its network access.
@@ -999,7 +996,7 @@ public class ServiceFramework extends Service{
 						}
 
 						// msg.arg1 indexes both deviceids and parameters (through
-						// getString(Message)), so it relies on both lists sharing the same
+						// getHostName_or_IP_Adresse), so it relies on both lists sharing the same
 						// positions.
 						sendValue_sytaVik(deviceids.get(msg.arg1), INDEX_Obj_PingStatus, sendresult);
 						sendValue_sytaVik(deviceids.get(msg.arg1), INDEX_Obj_PingTime, Long.toString(TimeDiff));
@@ -1062,7 +1059,7 @@ public class ServiceFramework extends Service{
 				{
 					// The wait passed to isReachable is a fixed 200 ms. TimeEnd is set only when
 					// no exception occurs.
-					result = inet.isReachable((int) 200);
+					result = inet.isReachable(200);
 					TimeEnd = System.currentTimeMillis();
 				}
 
