@@ -134,9 +134,9 @@ public class Files_sytaVik_PlugIn {
             // Find the entry whose name matches, ignoring case
             while (cursor.moveToNext()) {
                 int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME);
-                String imgName = cursor.getString(columnIndex);
+                String displayName = cursor.getString(columnIndex);
                 // Matching ignores case, and the first matching row wins if several share a name.
-                if (!imgName.toLowerCase(Locale.ROOT).equals(filenname.toLowerCase(Locale.ROOT))) {
+                if (!displayName.toLowerCase(Locale.ROOT).equals(filenname.toLowerCase(Locale.ROOT))) {
                     continue;
                 }
                 long id = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns._ID));
@@ -153,11 +153,11 @@ public class Files_sytaVik_PlugIn {
         // Below Q the file is addressed directly under the external storage root, not under
         // DIRECTORY_DOCUMENTS.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            File photoFile = new File(Environment.getExternalStorageDirectory() +
+            File loggerFile = new File(Environment.getExternalStorageDirectory() +
                     File.separator + FILE_NAME_ROOT + "Logger/" + filenname);
             try {
-                if (photoFile.exists()) {
-                    if (!photoFile.delete()) {
+                if (loggerFile.exists()) {
+                    if (!loggerFile.delete()) {
                         MainApplication.Logger.error("{}deleteFileSytavik ",TAG);
                     }
                 }
@@ -196,7 +196,7 @@ public class Files_sytaVik_PlugIn {
         String mineType = null;
         String filename = file.getName();
         // Any other extension leaves the MIME type null.
-        switch (getExtension((filename))) {
+        switch (getExtension(filename)) {
             case "txt": mineType = "text/plain";break;
             case "log": mineType = "text/plain";break;
             case "zip": mineType = "application/zip";break;
