@@ -568,18 +568,18 @@ public class ServiceFramework extends Service{
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
 
-                final Intent copyintent1 = new Intent(this, ServiceFramework.class);
-                copyintent1.setAction(ACTION.ACTION_COPY_LOGGER_FILES);
-                copyintent1.setPackage(getPackageName());
+                final Intent copyintent = new Intent(this, ServiceFramework.class);
+                copyintent.setAction(ACTION.ACTION_COPY_LOGGER_FILES);
+                copyintent.setPackage(getPackageName());
                 final PendingIntent copypendingIntent;
                 // From S on, a PendingIntent must declare its mutability explicitly.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                 {
-                    copypendingIntent = PendingIntent.getService(this, 0, copyintent1, PendingIntent.FLAG_MUTABLE);
+                    copypendingIntent = PendingIntent.getService(this, 0, copyintent, PendingIntent.FLAG_MUTABLE);
                 }
                 else
                 {
-                    copypendingIntent = PendingIntent.getService(this, 0, copyintent1, PendingIntent.FLAG_UPDATE_CURRENT);
+                    copypendingIntent = PendingIntent.getService(this, 0, copyintent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
                 final NotificationCompat.Action copyaction = new NotificationCompat.Action(null, getString(R.string.notification_text_copy_Logger_Files),copypendingIntent);
                 builder.addAction(copyaction);
