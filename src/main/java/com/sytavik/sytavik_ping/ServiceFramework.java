@@ -21,7 +21,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
-import android.os.StrictMode;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
@@ -971,11 +970,6 @@ public class ServiceFramework extends Service{
 					case WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_Ping_Interval: // ping
 						{
 						String HostName_or_IP_Adresse = getHostName_or_IP_Adresse(msg);
-
-						// The ping runs on pingThread; permitAll there keeps StrictMode from
-						// rejecting its network access.
-						StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-						StrictMode.setThreadPolicy(policy);
 
 						boolean result = PING.do_ping(HostName_or_IP_Adresse, 100);
 						MainApplication.Logger.info("Ping wird ausgeführt:{}", result);
