@@ -904,8 +904,9 @@ public class ServiceFramework extends Service{
 							try
 							{
 								PingInterval = Integer.parseInt(messageParameter.get(INDEX_Parameter_Ping_Interval)) * 1000;
-								// arg1 carries the set index used later by getHostName_or_IP_Adresse and
-								// deviceids, arg2 the set's own interval.
+								// arg1 carries the set index used later by
+								// getHostName_or_IP_Adresse and deviceids, arg2 the set's own
+								// interval.
 								pingHandler.sendMessageDelayed(Message.obtain(null, WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_Ping_Interval, t, PingInterval), PingInterval);
 							}
 							catch (Exception e)
